@@ -376,6 +376,12 @@ public class DirectoryConnector {
 		byte[] response = sendAndReceiveDatagrams(requestBytes);
 		String respStr = new String(response, 0, response.length);
 		DirMessage respDL = DirMessage.fromString(respStr);
+		// fileNotFound y fileAmbiguous no traen filedata
+		if (respDL.getOperation().equals(DirMessageOps.OPERATION_FILE_NOT_FOUND)
+				|| respDL.getOperation().equals(DirMessageOps.OPERATION_FILE_AMBIGUOUS)) {
+			System.err.println("Directory download failed: " + respDL.getOperation());
+			return null;
+		}
 		// File contents travel as Base64 text inside a single message line. For example, "aGk="
 		// decodes to the two bytes of "hi".
 		fileData = Base64.getDecoder().decode(respDL.getFiledata());

@@ -1,0 +1,17 @@
+package es.um.redes.nanoFiles.application;
+
+import es.um.redes.nanoFiles.udp.server.NFDirectoryServer;
+
+import java.io.IOException;
+
+/**
+ * Programa directorio: java ... Directory [sharedFolder]
+ */
+public class Directory {
+	public static final String DEFAULT_SHARED_DIRNAME = "nf-shared";
+
+	public static void main(String[] args) throws IOException {
+		String folder = args.length > 0 ? args[0] : DEFAULT_SHARED_DIRNAME;
+		new NFDirectoryServer(folder).run();
+	}
+}
