@@ -37,6 +37,7 @@ public class NFConnector {
             socket = new Socket(fserverAddr.getAddress(), fserverAddr.getPort());            
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
         // The streams are created once and reused by every request on this connector.
         dis = new DataInputStream(socket.getInputStream());

@@ -174,6 +174,10 @@ public class NFServer implements Runnable {
 					case PeerMessageOps.OPCODE_REQUEST_PEER_FILES:
 						System.out.println("hemos llegado a nfserver");
 						FileInfo[] archivos = NanoFiles.db.getFiles();
+						// Sin ficheros no hay PEER_FILE con last: se responde PEER_FILES_ERROR
+						if (archivos.length == 0) {
+							new PeerMessage(PeerMessageOps.OPCODE_PEER_FILES_ERROR).writeMessageToOutputStream(dos);
+						}
 						for(int i = 0; i < archivos.length; i ++){
 							PeerMessage msgOut = new PeerMessage(PeerMessageOps.OPCODE_PEER_FILE);
 							FileInfo archivo = archivos[i];

@@ -336,6 +336,10 @@ public class DirectoryConnector {
 				try {
 					NFConnector nfc = new NFConnector(addr);
 					FileInfo[] peerFiles = nfc.getFileList();
+					// Un peer sin lista de ficheros (p.ej. carpeta vacía) se salta
+					if (peerFiles == null) {
+						continue;
+					}
 					FileInfo[] peerFilesFound = FileInfo.lookupHashSubstring(peerFiles, hashSubstring);
 					for(FileInfo fi: peerFilesFound){
 						// Each match grows that hash's array by one, so a hash found on two peers

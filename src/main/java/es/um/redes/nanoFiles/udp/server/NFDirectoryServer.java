@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
-import java.net.SocketException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
@@ -20,7 +19,7 @@ import java.util.Map;
  * Servidor de directorio: el otro extremo de DirectoryConnector. Atiende
  * peticiones por UDP en el puerto 6868 y responde a la dirección del emisor.
  */
-public class NFDirectoryServer {
+public class NFDirectoryServer implements Runnable {
 	public static final int DIRECTORY_PORT = 6868;
 
 	/**
@@ -48,7 +47,8 @@ public class NFDirectoryServer {
 	/**
 	 * Recibe datagramas y responde a cada uno, para siempre
 	 */
-	public void run() throws SocketException {
+	@Override
+	public void run() {
 		byte[] buf = new byte[DirMessage.PACKET_MAX_SIZE];
 		System.out.println("NFDirectoryServer running on UDP port " + DIRECTORY_PORT + ", sharing "
 				+ db.getFiles().length + " files");

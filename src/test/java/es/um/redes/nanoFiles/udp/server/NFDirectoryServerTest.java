@@ -31,14 +31,7 @@ class NFDirectoryServerTest {
 		Files.writeString(dir.resolve("uno.txt"), "contenido del primero");
 		Files.write(dir.resolve("dos.bin"), new byte[] { 0, -1, 7, 13, 10 });
 		files = new FileDatabase(dir.toString()).getFiles();
-		NFDirectoryServer server = new NFDirectoryServer(dir.toString());
-		Thread t = new Thread(() -> {
-			try {
-				server.run();
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-		});
+		Thread t = new Thread(new NFDirectoryServer(dir.toString()));
 		t.setDaemon(true);
 		t.start();
 		dc = new DirectoryConnector("localhost");
