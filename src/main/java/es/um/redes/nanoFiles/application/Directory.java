@@ -8,10 +8,8 @@ import java.io.IOException;
  * Programa directorio: java ... Directory [sharedFolder]
  */
 public class Directory {
-	public static final String DEFAULT_SHARED_DIRNAME = "nf-shared";
-
 	public static void main(String[] args) throws IOException {
-		String folder = args.length > 0 ? args[0] : DEFAULT_SHARED_DIRNAME;
+		String folder = args.length > 0 ? args[0] : NanoFiles.DEFAULT_SHARED_DIRNAME;
 		new NFDirectoryServer(folder).run();
 	}
 }
