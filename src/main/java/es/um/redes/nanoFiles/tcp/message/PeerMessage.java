@@ -113,11 +113,11 @@ public class PeerMessage {
   }
 
   /**
-   * Also sets filenameLong from the character count, and that count is the length byte sent on the
-   * wire. Names must therefore be at most 255 characters and encode to one byte per character.
+   * Also sets filenameLong from the encoded byte count, and that count is the length byte sent on
+   * the wire. Names must therefore encode to at most 255 bytes.
    */
   public void setFilenameVal(String filenameVal) {
-    this.filenameLong = (byte) filenameVal.length();
+    this.filenameLong = (byte) filenameVal.getBytes().length;
     this.filenameVal = filenameVal;
   }
 

@@ -118,6 +118,10 @@ public class NFServer implements Runnable {
 						}
 					} catch (IOException e) {
 						e.printStackTrace();
+					} finally {
+						try {
+							socket.close();
+						} catch (IOException e) {}
 					}
 				}
 			}

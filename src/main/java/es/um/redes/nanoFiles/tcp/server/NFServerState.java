@@ -1,18 +1,18 @@
 package es.um.redes.nanoFiles.tcp.server;
 
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class NFServerState {
 
     private int numberOfConnections;
-    private ArrayList<Socket> sockets;
+    private List<Socket> sockets;
 
     public NFServerState() {
 
         this.numberOfConnections = 0;
-        this.sockets = new ArrayList<>();
+        this.sockets = new CopyOnWriteArrayList<>();
 
     }
 
@@ -27,8 +27,8 @@ public class NFServerState {
     }
 
     /**
-     * Called from the NFServerThread constructor on the accept-loop thread. The list and counter
-     * are not synchronized, so they are updated from that thread only.
+     * Called from the NFServerThread constructor on the accept-loop thread. The list is safe to
+     * iterate from stopServer meanwhile; the counter is updated from that thread only.
      */
     public void updateState(Socket socket) {
         this.sockets.add(socket);

@@ -451,7 +451,6 @@ public class DirMessage {
 
 				case FIELDNAME_FILESIZE:
 					m.setFileSize(Long.parseLong(value));
-					m.setHash(value);
 					break;
 				case FIELDNAME_FILEHASH:
 					m.setHash(value);

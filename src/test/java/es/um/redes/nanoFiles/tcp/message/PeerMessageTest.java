@@ -23,14 +23,19 @@ class PeerMessageTest {
 		out.setFilenameVal(name);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		out.writeMessageToOutputStream(new DataOutputStream(bytes));
+		// Un nombre con tildes ocupa más bytes que caracteres
+		out.setFilenameVal("canción.txt");
+		out.writeMessageToOutputStream(new DataOutputStream(bytes));
 
-		PeerMessage in = PeerMessage.readMessageFromInputStream(
-				new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+		PeerMessage in = PeerMessage.readMessageFromInputStream(dis);
 		assertEquals(PeerMessageOps.OPCODE_PEER_FILE, in.getOpcode());
 		assertEquals(name, in.getFilenameVal());
 		assertEquals(150000L, in.getFileSize());
 		assertEquals(hash, in.getFileHash());
 		assertTrue(in.getLast());
+		assertEquals("canción.txt", PeerMessage.readMessageFromInputStream(dis).getFilenameVal());
+		assertEquals(-1, dis.read());
 	}
 
 	@Test
