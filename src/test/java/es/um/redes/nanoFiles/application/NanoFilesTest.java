@@ -88,6 +88,9 @@ class NanoFilesTest {
 	@Test
 	void downloadCommand() throws Exception {
 		NanoFiles.db = shared;
+		// Un peer registrado que ya no escucha se salta en la búsqueda
+		NanoFiles.peerNickname = "caido";
+		assertTrue(dc.registerFileServer(NFServer.PORT + 1));
 		NanoFiles.peerNickname = "cliente";
 		Map<String, InetSocketAddress[]> found = dc.searchFilesByHash(large.fileHash.substring(5, 15));
 		assertEquals(1, found.size());
