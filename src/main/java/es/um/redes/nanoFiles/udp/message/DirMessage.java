@@ -39,7 +39,7 @@ public class DirMessage {
 	 * Nombre del campo que define el tipo de mensaje (su código de operación), que
 	 * debe ser uno de los definidos en DirMessageOps.
 	 */
-	private String operation = "invalid_operation";
+	private String operation = DirMessageOps.OPERATION_INVALID;
 
 	/** Identificador de protocolo usado en el mensaje ping */
 	private String protocolId;
@@ -96,7 +96,7 @@ public class DirMessage {
 	 */
 	public void setProtocolID(String protocolIdent) {
 		// The protocol identifier is only valid on ping messages; any other type throws.
-		if (!operation.equals("ping")) {
+		if (!operation.equals(DirMessageOps.OPERATION_PING)) {
 			throw new RuntimeException(
 					"DirMessage: setProtocolId called for message of unexpected type (" + operation + ")");
 		}
@@ -127,7 +127,7 @@ public class DirMessage {
 	 * @param filelist La lista de ficheros
 	 */
 	public void setFileList(FileInfo[] filelist) {
-		if (!operation.equals("dirFilesList")) {
+		if (!operation.equals(DirMessageOps.OPERATION_DIRFILES)) {
 			throw new RuntimeException(
 					"DirMessage: setFileList called for message of unexpected type (" + operation + ")");
 		}
@@ -314,9 +314,9 @@ public class DirMessage {
 	public DirMessage(String operation, String field) {
 		this(operation);
 		// What field means depends on the operation; for any other operation it is ignored.
-		if (operation.equals("serve") || operation.equals("stopServe")) {
+		if (operation.equals(DirMessageOps.OPERATION_SERVE) || operation.equals(DirMessageOps.OPERATION_STOP_SERVE)) {
 			this.nick = field;
-		} else if (operation.equals("dirdl")) {
+		} else if (operation.equals(DirMessageOps.OPERATION_REQUEST_DIRDL)) {
 			this.fileHash = field;
 		}
 	}
@@ -514,7 +514,7 @@ public class DirMessage {
 				for (String nick : peerList.keySet()) {
 
 					// getHostString gives the name or literal without a reverse DNS lookup.
-					sb.append(nick + ":" + peerList.get(nick).getHostString() + ":" + peerList.get(nick).getPort());
+					sb.append(nick + DELIMITER + peerList.get(nick).getHostString() + DELIMITER + peerList.get(nick).getPort());
 					if (nPeers++ < peerList.size()) {
 						sb.append(',');
 					}

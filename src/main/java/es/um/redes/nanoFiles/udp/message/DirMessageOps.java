@@ -1,9 +1,7 @@
 package es.um.redes.nanoFiles.udp.message;
 
 /**
- * Values of the operation field. They are compared exactly and case-sensitively. DirMessage also
- * checks "ping", "dirFilesList", "serve", "stopServe" and "dirdl" as literals, so those places
- * must change along with these constants.
+ * Values of the operation field. They are compared exactly and case-sensitively.
  */
 public class DirMessageOps {
 	/**
