@@ -168,13 +168,12 @@ public class PeerMessage {
             // Read unsigned so lengths from 128 to 255 stay positive: a byte of 0xC8 is 200, not
             // -56.
             int filenameLen = dis.readUnsignedByte();
-            byte filenameLong = (byte) filenameLen;
             byte[] filenameVal = new byte[filenameLen];
             dis.readFully(filenameVal);
             message.setLast(last);
             message.setFileSize(fileSize);
             message.setFileHash(new String(fileHash));
-            message.setFilenameLong(filenameLong);
+            message.setFilenameLong((byte) filenameLen);
             // setFilenameVal recomputes filenameLong from the decoded string, overriding the value
             // set just above.
             message.setFilenameVal(new String(filenameVal));

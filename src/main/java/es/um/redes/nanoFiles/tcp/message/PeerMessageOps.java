@@ -55,6 +55,6 @@ public class PeerMessageOps {
     // Devuelve el tipo de mensaje
     public static String opcodeToOperation(byte opcode) {
         // An unknown opcode yields null, which prints as "null".
-        return _opcode_to_operation.getOrDefault(opcode, null);
+        return _opcode_to_operation.get(opcode);
     }
 }

@@ -187,7 +187,7 @@ public class DirectoryConnector {
 		boolean success = false;
 
 		// Probar el correcto funcionamiento de sendAndReceiveDatagrams
-		byte[] reqData = new String("ping").getBytes();
+		byte[] reqData = "ping".getBytes();
 		byte[] resp = sendAndReceiveDatagrams(reqData);
 		 if (resp != null) {
 		 	String respStr = new String(resp, 0, resp.length);
@@ -240,7 +240,7 @@ public class DirectoryConnector {
 		boolean success = false;
 	
 		// Uses the same protocol identifier that DirMessage.toString writes for ping.
-		byte[] reqData = new String("ping&123456789A").getBytes();
+		byte[] reqData = "ping&123456789A".getBytes();
 		byte[] resp = sendAndReceiveDatagrams(reqData);
 		if (resp != null) {
 			String recv = new String(resp, 0, resp.length);
@@ -345,7 +345,7 @@ public class DirectoryConnector {
 						// Each match grows that hash's array by one, so a hash found on two peers
 						// maps to both addresses, in peer-list order. LinkedHashMap keeps hashes
 						// in the order they were first found.
-						InetSocketAddress[] peersWithHash = results.getOrDefault(fi.fileHash, null);
+						InetSocketAddress[] peersWithHash = results.get(fi.fileHash);
 						if(peersWithHash == null){
 							peersWithHash = new InetSocketAddress[1];
 							peersWithHash[0] = addr;

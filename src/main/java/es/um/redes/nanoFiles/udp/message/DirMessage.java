@@ -273,8 +273,7 @@ public class DirMessage {
 	 * Método para establecer el tamaño del fichero
 	 * @param fs El tamaño del fichero
 	 */
-	public void setFileSize(Long fs) {
-		// fs is unboxed, so a null value throws NullPointerException.
+	public void setFileSize(long fs) {
 		this.fileSize = fs;
 	}
 	/**
