@@ -10,7 +10,7 @@ import java.util.Map;
 /**
  * Clase que modela los mensajes del protocolo de comunicación entre los pares
  * y el directorio. Estos mensajes son intercambiados entre las clases
- * DirectoryServer y DirectoryConnector, y se codifican como texto en formato
+ * NFDirectoryServer y DirectoryConnector, y se codifican como texto en formato
  * "campo:valor".
  */
 public class DirMessage {
